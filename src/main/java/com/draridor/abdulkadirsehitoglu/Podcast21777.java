@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -141,7 +143,7 @@ public class Podcast21777 extends AndromoActivity implements View.OnClickListene
 	 */
 	private int autoPlayTrack = -1;
 
-	private PlayerType audioPlayerType = PlayerType.STREAM;
+	private PlayMode audioPlayerType = PlayMode.STREAM;
 
 	private static AndromoActivity.ParentActivityChecker parentChecker = new AndromoActivity.ParentActivityChecker();
 
@@ -500,12 +502,12 @@ public class Podcast21777 extends AndromoActivity implements View.OnClickListene
 		if (audioCacheService != null) {
 			boolean canPlay = audioService != null && playlist.isSameAs(audioService.getPlaylist());
 			if (item != null && item.isDownloadable() && !item.isLocalFile() &&
-					!audioCacheService.isDownloaded(item.uri)) {
+					!audioCacheService.isStored(item.uri)) {
 				if (downloadEnabled) {
 					String uri = item.uri;
 					boolean shouldIncludeDownload = true;
 					if (audioCacheService != null) {
-						CacheItem.CacheState state = audioCacheService.getState(uri);
+						CacheItem.CacheState state = audioCacheService.getStatus(uri);
 						// Download is hidden once the item is queued, downloading, downloaded or
 						// playing, so a second request cannot be queued.
 						shouldIncludeDownload =
@@ -517,7 +519,7 @@ public class Podcast21777 extends AndromoActivity implements View.OnClickListene
 					if (shouldIncludeDownload) {
 						// While streaming, "download and play" is dropped, but a plain download is
 						// still offered.
-						if (audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
+						if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
 							menu.add(
 									11,
 									trackIndex,
@@ -535,7 +537,7 @@ public class Podcast21777 extends AndromoActivity implements View.OnClickListene
 				boolean isDownloading = false;
 				String uri = item.uri;
 				if (audioCacheService != null) {
-					CacheItem.CacheState state = audioCacheService.getState(uri);
+					CacheItem.CacheState state = audioCacheService.getStatus(uri);
 					isDownloading = state == CacheItem.CacheState.DOWNLOADING;
 				}
 				if (isDownloading) {
@@ -549,7 +551,7 @@ public class Podcast21777 extends AndromoActivity implements View.OnClickListene
 				String uri2 = item.uri;
 				boolean shouldIncludeStream = true;
 				if (audioCacheService != null) {
-					CacheItem.CacheState state = audioCacheService.getState(uri2);
+					CacheItem.CacheState state = audioCacheService.getStatus(uri2);
 					shouldIncludeStream =
 							state != CacheItem.CacheState.STREAMING &&
 							state != CacheItem.CacheState.DOWNLOADING &&
@@ -649,7 +651,7 @@ public class Podcast21777 extends AndromoActivity implements View.OnClickListene
 							R.string.audio_context_menu_rewind);
 				}
 
-				if (item != null && audioCacheService.isDownloaded(item.uri)) {
+				if (item != null && audioCacheService.isStored(item.uri)) {
 					menu.add(
 							19,
 							trackIndex,
@@ -887,7 +889,7 @@ public class Podcast21777 extends AndromoActivity implements View.OnClickListene
 				AudioItem deleteItem = playlist.getItem(trackIndex);
 				if (deleteItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteFile(deleteItem.uri);
+						audioCacheService.deleteCachedFile(deleteItem.uri);
 					} else {
 						Intent i = new Intent(
 								"com.draridor.abdulkadirsehitoglu.AudioCache.action.DELETE",
@@ -953,11 +955,11 @@ public class Podcast21777 extends AndromoActivity implements View.OnClickListene
 					audioService.setPlaylistActive(true);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+						audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 					}
 					canCreateHandler = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+					audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 					canCreateHandler = true;
 				}
 				if (canCreateHandler) {
@@ -1161,10 +1163,10 @@ public class Podcast21777 extends AndromoActivity implements View.OnClickListene
 		case TRACK_INFO_DIALOG:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-			return new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			return new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						// Both dismissal paths clear showingTrackInfo, so the dialog is not
 						// reopened after a configuration change.
 						@Override
@@ -1172,13 +1174,13 @@ public class Podcast21777 extends AndromoActivity implements View.OnClickListene
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 		case DIALOG_TRACK_INFO_LOAD: {
 			ProgressDialog progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1716,7 +1718,7 @@ public class Podcast21777 extends AndromoActivity implements View.OnClickListene
         super.onStart();
 
 
-		audioPlayerType = PodcastPreferences.getPlayerType(this);
+		audioPlayerType = PodcastPreferences.getDefaultPlayMode(this);
 		// The serviceBinding and cacheBinding flags stop a repeated onStart from binding twice
 		// while a connection is still pending. onStop resets both flags with the bound flags.
 		if (!serviceBound && !serviceBinding) {
@@ -1747,8 +1749,8 @@ public class Podcast21777 extends AndromoActivity implements View.OnClickListene
 					cacheServiceConnection,
 					Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		} else if (cacheBound && audioCacheService != null) {
-			audioCacheService.loadSharedCache("audio_cache.dat");
-			audioCacheService.loadCache("Podcast21777_cache.dat");
+			audioCacheService.mergeFile("audio_cache.dat");
+			audioCacheService.switchTo("Podcast21777_cache.dat");
 		}
 
 		// Each receiver is registered only when its field is null. onStop unregisters it and nulls
@@ -2130,8 +2132,8 @@ public class Podcast21777 extends AndromoActivity implements View.OnClickListene
 			cacheBound = true;
 			// The shared cache is loaded first, then this screen's cache. Each one produces a
 			// LOADED broadcast that triggers a sync and redraw in AudioCacheServiceReceiver.
-			audioCacheService.loadSharedCache("audio_cache.dat");
-			audioCacheService.loadCache("Podcast21777_cache.dat");
+			audioCacheService.mergeFile("audio_cache.dat");
+			audioCacheService.switchTo("Podcast21777_cache.dat");
 			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
 				audioService.setPlaylistActive(true);
 			}
@@ -2191,22 +2193,22 @@ public class Podcast21777 extends AndromoActivity implements View.OnClickListene
 						String fromUri  = item.uri;
 						boolean nowPlayingItem = item.isSameAs(nowPlaying);
 
-						if (audioCacheService.contains(fromUri)) {
-							CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
+						if (audioCacheService.isCached(fromUri)) {
+							CacheItem cacheItem = audioCacheService.getItem(fromUri);
 							if (cacheItem.cached) {
 								// A record marked cached whose file is gone, or whose storage is
 								// unmounted, loses its cached flag.
 								if (!storageMounted || !isCachedFile(cacheItem.fileName)) {
-									audioCacheService.setCached(fromUri, false);
+									audioCacheService.setPersistent(fromUri, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean cached =  storageMounted && isCachedFile(cacheItem.fileName);
 
 								if (cached) {
-									audioCacheService.setCached(fromUri, true);
+									audioCacheService.setPersistent(fromUri, true);
 								} else {
-									audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+									audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -2226,7 +2228,7 @@ public class Podcast21777 extends AndromoActivity implements View.OnClickListene
 							} else if (state2 == CacheItem.CacheState.PLAYING ||
 									state2 == CacheItem.CacheState.STREAMING) {
 								if (!isPlayingThis || !nowPlayingItem) {
-									audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+									audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2238,13 +2240,13 @@ public class Podcast21777 extends AndromoActivity implements View.OnClickListene
 						if (isPlayingThis && nowPlayingItem) {
 							if (audioService.isPlaying()) {
 								if (audioService.isStreaming()) {
-									audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+									audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
 								} else {
-									audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+									audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
 								}
 								changed = true;
 							} else if (audioService.isPaused()) {
-								audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+								audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -2265,23 +2267,23 @@ public class Podcast21777 extends AndromoActivity implements View.OnClickListene
 						}
 						String fromUri  = item.uri;
 
-						if (audioCacheService.contains(fromUri)) {
-							CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
+						if (audioCacheService.isCached(fromUri)) {
+							CacheItem cacheItem = audioCacheService.getItem(fromUri);
 							boolean cached = false;
 
 							if (cacheItem.cached) {
 								cached = storageMounted && isCachedFile(cacheItem.fileName);
 								if (!cached) {
-									audioCacheService.setCached(fromUri, false);
+									audioCacheService.setPersistent(fromUri, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								cached =  storageMounted && isCachedFile(cacheItem.fileName);
 
 								if (cached) {
-									audioCacheService.setCached(fromUri, true);
+									audioCacheService.setPersistent(fromUri, true);
 								} else {
-									audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+									audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -2681,7 +2683,7 @@ public class Podcast21777 extends AndromoActivity implements View.OnClickListene
 	private void startRefreshAnimation() {
 		boolean startProgress = false;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		} else {
 			startProgress = true;
 		}
@@ -2690,7 +2692,7 @@ public class Podcast21777 extends AndromoActivity implements View.OnClickListene
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2854,12 +2856,12 @@ public class Podcast21777 extends AndromoActivity implements View.OnClickListene
 			String message,
 			DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a_2(this)
-	        .b(message)
-	        .a(onClickListener)
-	        .b(onClickListener)
-			.a(onCancelListener)
-	        .c()
+		new AlertDialog.Builder(this)
+	        .setMessage(message)
+	        .setPositiveButton(android.R.string.ok, onClickListener)
+	        .setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener)
+	        .create()
 			.show();
 	}
 

@@ -233,7 +233,7 @@ public class Podcast21777_PlaylistManager extends IntentService
         mBroadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
         mBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         mBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(mBroadcastIntent);
+        localBroadcastManager.sendBroadcast(mBroadcastIntent);
     }
 
     private void storeStatus(String key, PlaylistStatus newStatus)
@@ -270,7 +270,7 @@ public class Podcast21777_PlaylistManager extends IntentService
         {
             mBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(mBroadcastIntent);
+        localBroadcastManager.sendBroadcast(mBroadcastIntent);
     }
 
     static Playlist getLastPlaylist()
@@ -369,7 +369,7 @@ public class Podcast21777_PlaylistManager extends IntentService
                             lastPlaylist = playlist;
                             mBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             mBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(mBroadcastIntent);
+                            localBroadcastManager.sendBroadcast(mBroadcastIntent);
                         }
                     } else
                     {
@@ -380,7 +380,7 @@ public class Podcast21777_PlaylistManager extends IntentService
                         mBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         mBroadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         mBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(mBroadcastIntent);
+                        localBroadcastManager.sendBroadcast(mBroadcastIntent);
                     }
                 } else
                 {
@@ -470,7 +470,7 @@ public class Podcast21777_PlaylistManager extends IntentService
                             mBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             lastPlaylist = playlist;
                             mBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(mBroadcastIntent);
+                            localBroadcastManager.sendBroadcast(mBroadcastIntent);
                         }
                         // Saving here replaces EXPANDED with SAVING, then SAVED or ERROR_SAVING.
                         if (savePlaylist)

@@ -15,7 +15,7 @@ unpack() { # aar, classes destination
     mkdir -p "$dir"
     unzip -qo "$aar" -d "$dir"
     if [ -f "$dir/classes.jar" ]; then
-        unzip -qo "$dir/classes.jar" -d "$dest" -x 'META-INF/*'
+        unzip -qo "$dir/classes.jar" -d "$dest"
     fi
     if [ "$dest" = "$T/classes" ] && [ -d "$dir/res" ]; then
         res_args+=(-S "$dir/res")

@@ -46,12 +46,10 @@ public class PodcastPreferences extends AppCompatActivity
         ActionBar bar = getSupportActionBar();
         if (bar != null)
         {
-            bar.a();
-            bar.c(false);
-            bar.b();
-            bar.a(true);
-            bar.b(true);
-            bar.a(R.string.options_menu_preferences);
+            bar.setDisplayShowTitleEnabled(true);
+            bar.setHomeButtonEnabled(true);
+            bar.setDisplayHomeAsUpEnabled(true);
+            bar.setTitle(R.string.options_menu_preferences);
         }
     }
 

@@ -1,11 +1,11 @@
 package com.draridor.abdulkadirsehitoglu;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
 
 /**
  * Preference screen for podcast settings. It handles preference changes only while resumed.
@@ -16,42 +16,13 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     private ListPreference playModePreference;
 
     @Override
-    public final void a()
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
     {
-        // Fails fast if the preference manager was not yet created by super.onCreate.
-        if (this.a == null)
-        {
-            throw new RuntimeException("This should be called after super.onCreate.");
-        }
-        PreferenceScreen screen = this.a.a(d_3, b());
-        // replace the manager's current preference screen
-        PreferenceManager manager = this.a;
-        boolean changed;
-        // Only a different screen counts as a change. Message 1 is posted only then, and not if
-        // one is already waiting, so repeated calls queue at most one.
-        if (screen != manager.c)
-        {
-            if (manager.c != null)
-            {
-                manager.c.l();
-            }
-            manager.c = screen;
-            changed = true;
-        } else
-        {
-            changed = false;
-        }
-        if (changed && (screen != null))
-        {
-            this.b = true;
-            if (this.c && !this.e.hasMessages(1))
-            {
-                this.e.obtainMessage(1).sendToTarget();
-            }
-        }
+        // The XML's defaultValue is stored when the preference is added, so the entry is set.
+        addPreferencesFromResource(R.xml.podcast_preferences);
 
         // Same key PodcastPreferences reads. onResume relies on this finding a ListPreference.
-        playModePreference = (ListPreference) b().c("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -71,7 +42,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     public void onResume()
     {
         super.onResume();
-        playModePreference.a(playModePreference.f().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (prefs != null)
         {
@@ -84,11 +55,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     {
         // Keys without a preference on this screen, or that are not list preferences, are ignored,
         // since instanceof is false for null.
-        Preference pref = a(key);
+        Preference pref = findPreference(key);
         if (pref instanceof ListPreference)
         {
             ListPreference listPref = (ListPreference) pref;
-            pref.a(listPref.f());
+            pref.setSummary(listPref.getEntry());
         }
     }
 }

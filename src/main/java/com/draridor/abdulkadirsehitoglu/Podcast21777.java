@@ -57,7 +57,7 @@ public class Podcast21777 extends AndromoActivity implements View.OnClickListene
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 
-	private static boolean downloadEnabled;
+	private static boolean downloadEnabled = true;
 
 	private boolean needRefreshAction;
 

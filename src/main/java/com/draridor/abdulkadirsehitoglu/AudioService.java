@@ -68,6 +68,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean streaming;
     private String title;
     private int seekOnPrepared;
+    /** False until the current player has prepared; a pause while preparing waits for it. */
+    private boolean prepared;
     /** Set while a PLAY waits for its playlist to be loaded. */
     private boolean waitingForPlaylist;
     private String pendingPlaylistId;
@@ -142,11 +144,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by the playlist manager after it expands a playlist. A service holding that playlist
+     * Called by the playlist manager after it expands a playlist. A service playing that playlist
      * keeps playing it; the activity hands over the expanded list through setPlaylist.
      */
     public static void onPlaylistExpanded(Playlist expanded)
     {
+        final AudioService service = instance;
+        if (service != null && service.isStopped() && expanded.isSameAs(service.playlist)) {
+            // A stopped service drops its old copy, so the screen hands over the expanded list
+            // instead of adopting the old one when it binds again.
+            service.playlist = null;
+        }
     }
 
     public Playlist getPlaylist()
@@ -202,7 +210,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** The position in milliseconds, or -1 when nothing is playing or paused. */
     public int getCurrentPosition()
     {
-        if (player != null && (state == PlaybackState.Playing || state == PlaybackState.Paused)) {
+        if (player != null && prepared && (state == PlaybackState.Playing || state == PlaybackState.Paused)) {
             return player.getCurrentPosition();
         }
         return -1;
@@ -240,10 +248,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Seeks the playing or paused track; while preparing, the track starts there instead. */
     public void seekTo(int position)
     {
-        if (player != null && (state == PlaybackState.Playing || state == PlaybackState.Paused)) {
+        if (player != null && prepared && (state == PlaybackState.Playing || state == PlaybackState.Paused)) {
             player.seekTo(position);
             broadcastPosition(position);
-        } else if (state == PlaybackState.Preparing) {
+        } else if (state != PlaybackState.Stopped) {
             seekOnPrepared = position;
         }
     }
@@ -279,9 +287,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (mp != player) {
             return;
         }
+        prepared = true;
         if (seekOnPrepared > 0) {
             mp.seekTo(seekOnPrepared);
             broadcastPosition(seekOnPrepared);
+        }
+        if (state == PlaybackState.Paused) {
+            return;
         }
         mp.start();
         setState(PlaybackState.Playing);
@@ -365,8 +377,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (item == null) {
             stop();
         } else if (state == PlaybackState.Paused && AudioItem.areSame(item, currentItem)) {
-            player.start();
-            setState(PlaybackState.Playing);
+            if (prepared) {
+                player.start();
+            }
+            setState(prepared ? PlaybackState.Playing : PlaybackState.Preparing);
         } else {
             play(item, seekTo);
         }
@@ -378,6 +392,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         stop();
         currentItem = item;
         seekOnPrepared = seekTo;
+        prepared = false;
         AudioCacheMap map = getCacheMap();
         streaming = map == null || !map.isStored(item.uri);
         player = new MediaPlayer();
@@ -402,6 +417,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (state == PlaybackState.Playing) {
             player.pause();
             storePosition();
+            setState(PlaybackState.Paused);
+        } else if (state == PlaybackState.Preparing) {
             setState(PlaybackState.Paused);
         }
     }

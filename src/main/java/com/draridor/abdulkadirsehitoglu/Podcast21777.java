@@ -1957,6 +1957,8 @@ public class Podcast21777 extends AndromoActivity implements View.OnClickListene
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
+				// The menu is prepared again so "go to current track" follows the playback.
+				supportInvalidateOptionsMenu();
 			} else if ("com.draridor.abdulkadirsehitoglu.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
 					int seekPosition = intent.getIntExtra("com.draridor.abdulkadirsehitoglu.extra.SEEK_POSITION", 0);

@@ -894,25 +894,21 @@ public class AudioCacheService extends Service implements AudioCache
                         boolean cancelDelete = false;
                         if (loadedKey.length() > 0) {
                             if (!loadedKey.equals(currentFileName)) {
-                                // If file is already registered, we can merge current cache in the found cache.
+                                // If file is already registered, we can merge the found cache in current cache.
                                 final AudioCacheMap map = getCacheMap(loadedKey);
                                 // Merging only happens when a map for the loaded file is
                                 // registered. Otherwise nothing is changed and no LOADED broadcast
                                 // is sent.
                                 if (map != null) {
                                     if (map != null) {
-                                        // Merge current cache in old cache.
-                                        map.evictionCallback = evictionCallback;
-                                        map.listener = statusListener;
+                                        // Merge old cache in current cache. The current map
+                                        // keeps its place under the current file name: putting
+                                        // the old map there would drop the map the loader may
+                                        // already have registered for the current file, whose
+                                        // LOADED then merges the current map into it.
                                         if (map != cacheMap && cacheMap != null) {
-                                            map.mergeFrom(cacheMap);
+                                            cacheMap.mergeFrom(map);
                                         }
-                                        // The loaded map, now holding both sets of entries,
-                                        // replaces the current one. It is re-registered under the
-                                        // current file name so saves of that file write the merged
-                                        // data.
-                                        cacheMap = map;
-                                        registerCacheMap(currentFileName, cacheMap);
                                     }
                                     // After merging delete the old file.
                                     File file = getFileStreamPath(loadedKey);

@@ -636,7 +636,9 @@ public class Podcast21777 extends AndromoActivity implements View.OnClickListene
 								0,
 								R.string.audio_context_menu_stop);
 					}
-					if (audioService != null && audioService.getCurrentPosition() > 0) {
+					// A stopped track has no player position; its saved progress still offers rewind.
+					if ((audioService != null && audioService.getCurrentPosition() > 0) ||
+							audioCacheService.getProgress(item.uri) > 0) {
 						menu.add(
 								18,
 								trackIndex,

@@ -1288,7 +1288,7 @@ public class AudioCacheService extends Service implements AudioCache
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.draridor.abdulkadirsehitoglu.AudioCache.broadcast.ERROR");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.draridor.abdulkadirsehitoglu.extra.FILE", errorMessage);
+                            broadcastIntent.putExtra("com.draridor.abdulkadirsehitoglu.extra.ERROR_MESSAGE", errorMessage);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         else {

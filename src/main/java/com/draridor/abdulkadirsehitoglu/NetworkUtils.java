@@ -20,14 +20,14 @@ public final class NetworkUtils
     }
 
     /**
-     * True when any network interface is up. The loopback interface counts, since the podcast
-     * host may be on this machine; this does not prove a remote host is reachable.
+     * True when a network interface other than loopback is up; this does not prove a remote host
+     * is reachable.
      */
     public static boolean isConnected()
     {
         try {
             for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-                if (networkInterface.isUp()) {
+                if (networkInterface.isUp() && !networkInterface.isLoopback()) {
                     return true;
                 }
             }

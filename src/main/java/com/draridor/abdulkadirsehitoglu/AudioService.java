@@ -216,6 +216,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return -1;
     }
 
+    /** The length of the prepared track in milliseconds, or -1 before it is prepared. */
+    public int getDuration()
+    {
+        return player != null && prepared ? player.getDuration() : -1;
+    }
+
     /** The item last given to the player, or null before the first one. */
     public AudioItem getCurrentItem()
     {
@@ -432,7 +438,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** PREVIOUS and NEXT move the playlist's cursor and play its track unless stopped. */
+    /**
+     * PREVIOUS and NEXT move the playlist's cursor and play its track unless stopped; while
+     * stopped, the move is broadcast as a track change.
+     */
     private void move(boolean forward)
     {
         if (playlist != null) {
@@ -441,6 +450,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (moved && item != null && state != PlaybackState.Stopped) {
                 title = null;
                 play(item, getSavedProgress(item));
+            } else if (moved) {
+                broadcastManager.sendBroadcast(newBroadcast(BROADCAST_TRACK_CHANGED));
             }
         }
     }

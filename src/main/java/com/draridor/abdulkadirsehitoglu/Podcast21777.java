@@ -1721,6 +1721,7 @@ public class Podcast21777 extends AndromoActivity implements View.OnClickListene
 
 
 		audioPlayerType = PodcastPreferences.getDefaultPlayMode(this);
+		seekBar = (SeekBar) findViewById(R.id.seek_bar);
 		// The serviceBinding and cacheBinding flags stop a repeated onStart from binding twice
 		// while a connection is still pending. onStop resets both flags with the bound flags.
 		if (!serviceBound && !serviceBinding) {
@@ -1952,8 +1953,17 @@ public class Podcast21777 extends AndromoActivity implements View.OnClickListene
 			}
 
 			if ("com.draridor.abdulkadirsehitoglu.broadcast.STATE_CHANGED".equals(action)) {
-				intent.getStringExtra("com.draridor.abdulkadirsehitoglu.extra.STATE");
+				String state = intent.getStringExtra("com.draridor.abdulkadirsehitoglu.extra.STATE");
 				intent.getIntExtra("com.draridor.abdulkadirsehitoglu.extra.PLAYER_TYPE", 0);
+
+				// The seek bar and time follow the track while it plays and stay put otherwise.
+				if (seekBar != null) {
+					seekBar.removeCallbacks(progressUpdater);
+					if (AudioService.PlaybackState.Playing.name().equals(state)) {
+						seekBar.setMax(audioService.getDuration());
+						seekBar.post(progressUpdater);
+					}
+				}
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -1970,7 +1980,12 @@ public class Podcast21777 extends AndromoActivity implements View.OnClickListene
 					setCurrentTimeText(timeString);
 				}
 			} else if ("com.draridor.abdulkadirsehitoglu.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				setStatusText(audioService.getNowPlayingText());
 			} else if ("com.draridor.abdulkadirsehitoglu.broadcast.TRACK_CHANGED".equals(action)) {
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
 			} else if ("com.draridor.abdulkadirsehitoglu.broadcast.ERROR".equals(action)) {
 				String errorMsg = intent.getStringExtra("com.draridor.abdulkadirsehitoglu.extra.ERROR_MESSAGE");
 				if (errorMsg != null) {

@@ -4,11 +4,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Typeface;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -32,6 +34,9 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +92,12 @@ public class PlaybackTest
         assertTrue(service.isStreaming());
         assertEquals("Streaming", status(0));
         assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.goto_current_track).isVisible());
+        assertEquals("Episode 1: A", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
+        idle(3000);
+        assertNotEquals("0:00", ((TextView) activity.findViewById(R.id.time_current)).getText().toString());
+        SeekBar seekBar = activity.findViewById(R.id.seek_bar);
+        assertEquals(AndroidHost.DURATION_MS, seekBar.getMax());
+        assertTrue(seekBar.getProgress() > 0);
 
         click(R.id.next);
         assertEquals(AUDIO + "2.wav", service.getCurrentItem().uri);
@@ -99,6 +110,9 @@ public class PlaybackTest
         assertTrue(service.isPlaying());
         menu(R.id.stop);
         assertTrue(service.isStopped());
+        click(R.id.next);
+        assertSame(Typeface.DEFAULT_BOLD, ((TextView) row(1).findViewById(R.id.title)).getTypeface());
+        assertNotSame(Typeface.DEFAULT_BOLD, ((TextView) row(0).findViewById(R.id.title)).getTypeface());
     }
 
     @Test

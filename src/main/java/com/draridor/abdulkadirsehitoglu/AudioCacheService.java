@@ -42,6 +42,7 @@ public class AudioCacheService extends Service implements AudioCache
     private FileDownloaderReceiver downloaderReceiver;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingStartTime;
     private String currentFileName = "";
     /**
      * When non-empty, this file is loaded as soon as the running save finishes, whatever its
@@ -219,7 +220,8 @@ public class AudioCacheService extends Service implements AudioCache
                 key = this.currentFileName;
             }
             boolean onlyIfChanged = intent.getBooleanExtra("com.draridor.abdulkadirsehitoglu.extra.ONLY_IF_CHANGED", false);
-            // With ONLY_IF_CHANGED, nothing is saved unless a status changed after the last SAVED.
+            // With ONLY_IF_CHANGED, nothing is saved unless a status changed after the last save that
+            // ended in SAVED began.
             if (!onlyIfChanged || this.hasChangedSinceSave()) {
                 this.startSaving(key);
             }
@@ -313,6 +315,7 @@ public class AudioCacheService extends Service implements AudioCache
             registerCacheMap(key, map);
             saveIntent.putExtra("com.draridor.abdulkadirsehitoglu.extra.FILENAME", key);
             this.savingFileName = key;
+            this.savingStartTime = System.currentTimeMillis();
             // Started as a foreground service, so on API 26+ the saver has to call startForeground
             // promptly or the system stops it.
             ContextCompat.startForegroundService(this, saveIntent);
@@ -368,15 +371,19 @@ public class AudioCacheService extends Service implements AudioCache
 
 
     /**
-     * The key becomes current even before its data arrives. If no map is registered for it, an
-     * empty map is registered at once and a load is requested. The later LOADED broadcast matches
+     * The key becomes current even before its data arrives. If no map is registered for it, the
+     * map in use (with update) or an empty map is registered at once and a load is requested. The later LOADED broadcast matches
      * currentFileName and calls back here with update=true.
      */
     private void setCurrentFile(String key, boolean update)
     {
         AudioCacheMap currentMap = getCacheMap(key);
         if (currentMap == null) {
-            this.cacheMap = new AudioCacheMap(1024, this.evictionCallback);
+            // With update, the map in use becomes the one registered for key, so its entries are
+            // merged into the loaded map when LOADED arrives.
+            if (!update || this.cacheMap == null) {
+                this.cacheMap = new AudioCacheMap(1024, this.evictionCallback);
+            }
             this.cacheMap.listener = this.statusListener;
             registerCacheMap(key, this.cacheMap);
             this.loadFile(key);
@@ -555,12 +562,6 @@ public class AudioCacheService extends Service implements AudioCache
         if (this.isPending(uri)) {
             return true;
         }
-        // Show the foreground notification before anything else.
-        Notification notification = this.getNotificationBuilder()
-            .setContentText("")
-            .build();
-        this.showForegroundNotification(notification);
-
         if (this.cacheMap != null && uri != null && uri.length() > 0) {
             // Check if we already have the file in the cache.
             if (!overwrite && this.cacheMap.isStored(uri)) {
@@ -602,6 +603,12 @@ public class AudioCacheService extends Service implements AudioCache
                 // HTML responses such as error pages are not accepted as audio.
                 unacceptableMimeTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.draridor.abdulkadirsehitoglu.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                // The foreground notification counts only a download that is started, whose
+                // outcome lowers the counter again.
+                Notification notification = this.getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+                this.showForegroundNotification(notification);
                 this.startService(downloadIntent);
                 // Added only after the download is started. Failed or cached requests never become
                 // pending.
@@ -999,9 +1006,9 @@ public class AudioCacheService extends Service implements AudioCache
             if ("com.draridor.abdulkadirsehitoglu.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 final String key = intent.getStringExtra("com.draridor.abdulkadirsehitoglu.extra.FILENAME");
                 if (key != null && key.equals(savingFileName)) {
-                    // The stamp is taken when SAVED arrives. From then on, hasChangedSinceSave
-                    // stays false until the next status change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The stamp is the time the save started, so a change made while it ran still
+                    // counts as unsaved in hasChangedSinceSave.
+                    lastSaveTime = savingStartTime;
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.draridor.abdulkadirsehitoglu.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

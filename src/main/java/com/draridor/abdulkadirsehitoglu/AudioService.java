@@ -151,9 +151,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     {
         final AudioService service = instance;
         if (service != null && service.isStopped() && expanded.isSameAs(service.playlist)) {
-            // A stopped service drops its old copy, so the screen hands over the expanded list
-            // instead of adopting the old one when it binds again.
-            service.playlist = null;
+            // A stopped service takes the expanded list in place of its old copy, so the screen
+            // adopts the expanded one when it binds again.
+            service.setPlaylist(expanded);
         }
     }
 

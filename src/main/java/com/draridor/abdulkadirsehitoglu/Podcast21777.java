@@ -457,7 +457,7 @@ public class Podcast21777 extends AndromoActivity implements View.OnClickListene
 				}
 				getString(toastTextId);
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				int toastTextId = 0;
 
 				switch(mode) {
@@ -2183,6 +2183,10 @@ public class Podcast21777 extends AndromoActivity implements View.OnClickListene
 	final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 		@Override
 		protected Boolean doInBackground(Void... params) {
+			// The services are read once: onStop and onDestroy null the fields on the main thread
+			// while this runs.
+			AudioCacheService audioCacheService = Podcast21777.this.audioCacheService;
+			AudioService audioService = Podcast21777.this.audioService;
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null) {
 				String state = Environment.getExternalStorageState();
@@ -2217,12 +2221,12 @@ public class Podcast21777 extends AndromoActivity implements View.OnClickListene
 							if (cacheItem.cached) {
 								// A record marked cached whose file is gone, or whose storage is
 								// unmounted, loses its cached flag.
-								if (!storageMounted || !isCachedFile(cacheItem.fileName)) {
+								if (!storageMounted || !isCachedFile(audioCacheService, cacheItem.fileName)) {
 									audioCacheService.setPersistent(fromUri, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean cached =  storageMounted && isCachedFile(cacheItem.fileName);
+								boolean cached =  storageMounted && isCachedFile(audioCacheService, cacheItem.fileName);
 
 								if (cached) {
 									audioCacheService.setPersistent(fromUri, true);
@@ -2291,13 +2295,13 @@ public class Podcast21777 extends AndromoActivity implements View.OnClickListene
 							boolean cached = false;
 
 							if (cacheItem.cached) {
-								cached = storageMounted && isCachedFile(cacheItem.fileName);
+								cached = storageMounted && isCachedFile(audioCacheService, cacheItem.fileName);
 								if (!cached) {
 									audioCacheService.setPersistent(fromUri, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								cached =  storageMounted && isCachedFile(cacheItem.fileName);
+								cached =  storageMounted && isCachedFile(audioCacheService, cacheItem.fileName);
 
 								if (cached) {
 									audioCacheService.setPersistent(fromUri, true);
@@ -2469,7 +2473,7 @@ public class Podcast21777 extends AndromoActivity implements View.OnClickListene
 	/**
 	 * An empty or null file name never counts as cached.
 	 */
-	private boolean isCachedFile(String uri) {
+	private boolean isCachedFile(AudioCacheService audioCacheService, String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0 &&
 				new File(audioCacheService.getFilePath(uri)).exists();
 	}

@@ -462,7 +462,7 @@ public class Podcast21777_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.EXPANDED);
                         // tell anyone that this playlist is now expanded
-                        AudioService.onPlaylistExpanded(localLastPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null)
                         {
                             Intent mBroadcastIntent = new Intent();

@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -37,9 +38,12 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,6 +126,9 @@ public class DownloadTest
         longPress(1, "Stop");
         host.settle();
         assertTrue(longPress(1, null).contains("Rewind"));
+        // Asked again for a file it holds, the service starts no download and shows nothing.
+        assertTrue(cache.downloadFile(EPISODE + "2.wav", false));
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
     }
 
     @Test
@@ -129,6 +136,8 @@ public class DownloadTest
     {
         seed("Podcast21777_cache.dat", EPISODE + "1.wav");
         seed("audio_cache.dat", EPISODE + "2.wav");
+        // Kept in memory before the screen makes the cache file current.
+        host.service(AudioCacheService.class).setProgress(EPISODE + "3.wav", 700);
         ActivityController<Podcast21777> controller = start();
         host.runUntil(() -> "Downloaded".equals(status(0)) && "Downloaded".equals(status(1)), 10000);
         assertFalse(context.getFileStreamPath("audio_cache.dat").exists());
@@ -138,6 +147,54 @@ public class DownloadTest
         AudioCacheMap saved = AudioCacheLoader.load(context, "Podcast21777_cache.dat");
         assertTrue(saved.isStored(EPISODE + "1.wav") && saved.isStored(EPISODE + "2.wav"));
         assertEquals(1500, saved.getProgress(EPISODE + "2.wav"));
+        assertEquals(700, saved.getProgress(EPISODE + "3.wav"));
+    }
+
+    @Test
+    public void aCacheSyncLeftRunningWhenTheScreenStopsFinishesWithTheService() throws Exception
+    {
+        seed("Podcast21777_cache.dat", EPISODE + "2.wav");
+        ActivityController<Podcast21777> controller = start();
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        List<Runnable> syncs = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(syncs::add);
+        controller.pause().stop().restart().resume();
+        host.settle();
+        // Binding both services starts two syncs; stopping cancels only the last one.
+        assertTrue(syncs.size() >= 2);
+
+        // The first row's file is gone: the sync marks it, and that mark holds the sync while the
+        // screen stops.
+        cache.setStatus(EPISODE + "1.wav", CacheState.DOWNLOADED);
+        CountDownLatch held = new CountDownLatch(1);
+        CountDownLatch stopped = new CountDownLatch(1);
+        Thread main = Thread.currentThread();
+        AudioCacheService.getCacheMap("Podcast21777_cache.dat").listener = (key, state) -> {
+            if (Thread.currentThread() != main) {
+                held.countDown();
+                try {
+                    stopped.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        };
+        Throwable[] failure = new Throwable[1];
+        Thread sync = new Thread(() -> {
+            try {
+                syncs.get(0).run();
+            } catch (Throwable e) {
+                failure[0] = e;
+            }
+        });
+        sync.start();
+        assertTrue(held.await(10, TimeUnit.SECONDS));
+        controller.pause().stop();
+        stopped.countDown();
+        sync.join(10000);
+        assertNull(failure[0]);
+        assertEquals(CacheState.NONE, cache.getStatus(EPISODE + "1.wav"));
+        assertTrue(cache.getItem(EPISODE + "2.wav").cached);
     }
 
     @Test

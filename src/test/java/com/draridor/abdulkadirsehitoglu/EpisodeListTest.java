@@ -20,6 +20,7 @@ import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ public class EpisodeListTest
 {
     private final PodcastHost podcastHost = new PodcastHost(new File("stubs"));
     private AndroidHost host;
+    private ActivityController<Podcast21777> controller;
 
     @Before
     public void setUp() throws Exception
@@ -47,7 +49,8 @@ public class EpisodeListTest
 
     private Podcast21777 startList()
     {
-        Podcast21777 activity = Robolectric.buildActivity(Podcast21777.class).setup().get();
+        controller = Robolectric.buildActivity(Podcast21777.class).setup();
+        Podcast21777 activity = controller.get();
         host.runUntil(() -> adapter(activity).getItemCount() == 3, 20000);
         return activity;
     }
@@ -107,5 +110,12 @@ public class EpisodeListTest
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
         host.runUntil(() -> Podcast21777_PlaylistManager.readStatus(activity) == PlaylistStatus.SAVED, 20000);
         assertFalse(refresh.isActionViewExpanded());
+
+        // Refreshed and left at once: the stopped player takes the new list without the screen.
+        Playlist before = Podcast21777_PlaylistManager.getLastPlaylist();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        controller.pause().stop();
+        host.runUntil(() -> Podcast21777_PlaylistManager.getLastPlaylist() != before, 20000);
+        assertSame(Podcast21777_PlaylistManager.getLastPlaylist(), host.service(AudioService.class).getPlaylist());
     }
 }

@@ -113,6 +113,12 @@ public class PlaybackTest
         click(R.id.next);
         assertSame(Typeface.DEFAULT_BOLD, ((TextView) row(1).findViewById(R.id.title)).getTypeface());
         assertNotSame(Typeface.DEFAULT_BOLD, ((TextView) row(0).findViewById(R.id.title)).getTypeface());
+
+        click(R.id.indicator_repeat);
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.OFF, service.getPlaylist().repeatMode);
     }
 
     @Test

@@ -220,8 +220,8 @@ public class AudioCacheService extends Service implements AudioCache
                 key = this.currentFileName;
             }
             boolean onlyIfChanged = intent.getBooleanExtra("com.draridor.abdulkadirsehitoglu.extra.ONLY_IF_CHANGED", false);
-            // With ONLY_IF_CHANGED, nothing is saved unless a status changed after the last save that
-            // ended in SAVED began.
+            // With ONLY_IF_CHANGED, nothing is saved unless a status changed after the start of the
+            // last save that ended in SAVED.
             if (!onlyIfChanged || this.hasChangedSinceSave()) {
                 this.startSaving(key);
             }
@@ -372,8 +372,8 @@ public class AudioCacheService extends Service implements AudioCache
 
     /**
      * The key becomes current even before its data arrives. If no map is registered for it, the
-     * map in use (with update) or an empty map is registered at once and a load is requested. The later LOADED broadcast matches
-     * currentFileName and calls back here with update=true.
+     * map in use (with update) or an empty map is registered at once and a load is requested. The
+     * later LOADED broadcast matches currentFileName and calls back here with update=true.
      */
     private void setCurrentFile(String key, boolean update)
     {

@@ -47,7 +47,7 @@ public class ScrimInsetsFrameLayout
     {
         TypedArray a = context.obtainStyledAttributes(
                 attrs,
-                ViewAttributes.Styleable.ScrimInsetsFrameLayout,
+                R.styleable.ScrimInsetsFrameLayout,
                 defStyle,
                 0);
         if (a == null)
@@ -56,7 +56,7 @@ public class ScrimInsetsFrameLayout
         }
 
         // May be null, and then nothing is painted.
-        statusBarBackground = a.getDrawable(0);
+        statusBarBackground = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 
         // The TypedArray must not be used after recycle().
         a.recycle();

@@ -49,7 +49,7 @@ public class ScrimInsetsLinearLayout
         // and then nothing is painted.
         TypedArray a = context.obtainStyledAttributes(
                 attrs,
-                ViewAttributes.Styleable.ScrimInsetsFrameLayout,
+                R.styleable.ScrimInsetsFrameLayout,
                 defStyle,
                 0);
         if (a == null)
@@ -57,7 +57,7 @@ public class ScrimInsetsLinearLayout
             return;
         }
 
-        statusBarBackground = a.getDrawable(0);
+        statusBarBackground = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 
         // The TypedArray must not be used after recycle().
         a.recycle();

@@ -239,7 +239,7 @@ public class AudioCacheService extends Service implements AudioCache
             this.downloadFileWithOptions(intent.getStringExtra("com.draridor.abdulkadirsehitoglu.extra.FROM_URI"),
                 intent.getBooleanExtra("com.draridor.abdulkadirsehitoglu.extra.OVERWRITE", false),
                 intent.getBooleanExtra("com.draridor.abdulkadirsehitoglu.extra.AUTOPLAY", false),
-                (PendingIntent) intent.getParcelableExtra("com.draridor.abdulkadirsehitoglu.extra.AUTOPLAY_INTENT"));
+                intent.getParcelableExtra("com.draridor.abdulkadirsehitoglu.extra.AUTOPLAY_INTENT"));
         }
         else if (action.equals("com.draridor.abdulkadirsehitoglu.AudioCache.action.DELETE")) {
             this.deleteCachedFile(intent.getStringExtra("com.draridor.abdulkadirsehitoglu.extra.FROM_URI"));
@@ -1061,7 +1061,7 @@ public class AudioCacheService extends Service implements AudioCache
                     final String path = intent.getStringExtra("com.draridor.abdulkadirsehitoglu.extra.PATH");
                     boolean autoplay = intent.getBooleanExtra("com.draridor.abdulkadirsehitoglu.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent playIntent = (PendingIntent) intent.getParcelableExtra("com.draridor.abdulkadirsehitoglu.extra.AUTOPLAY_INTENT");
+                        PendingIntent playIntent = intent.getParcelableExtra("com.draridor.abdulkadirsehitoglu.extra.AUTOPLAY_INTENT");
                         if (playIntent != null) {
                             try {
                                 playIntent.send();
@@ -1178,7 +1178,7 @@ public class AudioCacheService extends Service implements AudioCache
                         cacheMap.setStatus(uri, CacheState.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra("com.draridor.abdulkadirsehitoglu.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            PendingIntent playIntent = (PendingIntent) intent.getParcelableExtra("com.draridor.abdulkadirsehitoglu.extra.AUTOPLAY_INTENT");
+                            PendingIntent playIntent = intent.getParcelableExtra("com.draridor.abdulkadirsehitoglu.extra.AUTOPLAY_INTENT");
                             if (playIntent != null) {
                                 try {
                                     playIntent.send();

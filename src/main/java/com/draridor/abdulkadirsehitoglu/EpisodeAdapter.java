@@ -58,7 +58,7 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.ViewHold
     /**
      * The AudioItem at the position, or null.
      */
-    public Object getItem(int position)
+    public AudioItem getItem(int position)
     {
         return playlist != null ? playlist.getItem(position) : null;
     }
@@ -142,8 +142,8 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.ViewHold
         ViewHolder(View row)
         {
             super(row);
-            title = (TextView) row.findViewById(R.id.title);
-            status = (TextView) row.findViewById(R.id.status);
+            title = row.findViewById(R.id.title);
+            status = row.findViewById(R.id.status);
             row.setOnClickListener(this);
             // A view's own listener builds its context menu on a long press; the window hands
             // the chosen item to the activity's onContextItemSelected.

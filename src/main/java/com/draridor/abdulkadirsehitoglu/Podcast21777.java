@@ -42,7 +42,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -1024,7 +1023,7 @@ public class Podcast21777 extends AndromoActivity implements View.OnClickListene
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Podcast21777_activity_title);
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		// use a linear layout manager
 		layoutManager = new LinearLayoutManager(this);
@@ -1042,7 +1041,7 @@ public class Podcast21777 extends AndromoActivity implements View.OnClickListene
 			trackInfoPending = showingTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
 				trackInfoPending = true;
 			}
@@ -1146,7 +1145,7 @@ public class Podcast21777 extends AndromoActivity implements View.OnClickListene
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
 
 		// Get the display and rotation.
@@ -1246,7 +1245,7 @@ public class Podcast21777 extends AndromoActivity implements View.OnClickListene
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 	}
 
     @Override
@@ -1391,7 +1390,7 @@ public class Podcast21777 extends AndromoActivity implements View.OnClickListene
 			if (showingTrackInfo && trackInfoView != null) {
 				TextView t;
 
-				t = (TextView) trackInfoView.findViewById(R.id.title_text);
+				t = trackInfoView.findViewById(R.id.title_text);
 				if (t != null) {
 					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
 						t.setText(trackInfoTitle);
@@ -1401,7 +1400,7 @@ public class Podcast21777 extends AndromoActivity implements View.OnClickListene
 				}
 
 				View heading, line;
-				t = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				t = trackInfoView.findViewById(R.id.artist_text);
 				heading = trackInfoView.findViewById(R.id.artist_heading);
 				line = trackInfoView.findViewById(R.id.artist_line);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -1427,7 +1426,7 @@ public class Podcast21777 extends AndromoActivity implements View.OnClickListene
 					}
 				}
 
-				t = (TextView) trackInfoView.findViewById(R.id.album_text);
+				t = trackInfoView.findViewById(R.id.album_text);
 				heading = trackInfoView.findViewById(R.id.album_heading);
 				line = trackInfoView.findViewById(R.id.album_line);
 
@@ -1454,7 +1453,7 @@ public class Podcast21777 extends AndromoActivity implements View.OnClickListene
 					}
 				}
 
-				t = (TextView) trackInfoView.findViewById(R.id.year_text);
+				t = trackInfoView.findViewById(R.id.year_text);
 				heading = trackInfoView.findViewById(R.id.year_heading);
 				line = trackInfoView.findViewById(R.id.year_line);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
@@ -1480,7 +1479,7 @@ public class Podcast21777 extends AndromoActivity implements View.OnClickListene
 					}
 				}
 
-				t = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				t = trackInfoView.findViewById(R.id.shoutcast_text);
 				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				line = trackInfoView.findViewById(R.id.shoutcast_line);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
@@ -1506,7 +1505,7 @@ public class Podcast21777 extends AndromoActivity implements View.OnClickListene
 					}
 				}
 
-				t = (TextView) trackInfoView.findViewById(R.id.description_text);
+				t = trackInfoView.findViewById(R.id.description_text);
 				heading = trackInfoView.findViewById(R.id.description_heading);
 				line = trackInfoView.findViewById(R.id.description_line);
 
@@ -1521,7 +1520,7 @@ public class Podcast21777 extends AndromoActivity implements View.OnClickListene
 						t.setText(trackInfoDescription);
 						t.setVisibility(View.VISIBLE);
 
-						final ScrollView s = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView s = trackInfoView.findViewById(R.id.scrollview);
 						if (s != null) {
 							// The scroll is posted so it runs after the description has been laid
 							// out. Scrolling earlier would be clamped to the old content height.
@@ -1563,7 +1562,7 @@ public class Podcast21777 extends AndromoActivity implements View.OnClickListene
 						};
 						StreamMetadataTask task = new StreamMetadataTask(callback);
 						trackInfoTask = task;
-						task.execute(new String[] { item.uri });
+						task.execute(item.uri);
 					} else {
 						final StreamInfo streamInfo = StreamInfo.empty();
 						showTrackInfo(item, streamInfo);
@@ -1588,7 +1587,7 @@ public class Podcast21777 extends AndromoActivity implements View.OnClickListene
 								uri = playlist.audioFolder + "/" + uri;
 							}
 							AssetFileDescriptor descriptor = getAssets().openFd(uri);
-							task.execute(new AssetFileDescriptor[] { descriptor });
+							task.execute(descriptor);
 						} catch (IOException e) {
 							e.printStackTrace();
 							trackInfoTask = null;
@@ -1606,7 +1605,7 @@ public class Podcast21777 extends AndromoActivity implements View.OnClickListene
 					} else {
 						UrlMetadataTask task = new UrlMetadataTask(callback);
 						trackInfoTask = task;
-						task.execute(new String[] { item.uri });
+						task.execute(item.uri);
 					}
 				}
 			} else {
@@ -1721,7 +1720,7 @@ public class Podcast21777 extends AndromoActivity implements View.OnClickListene
 
 
 		audioPlayerType = PodcastPreferences.getDefaultPlayMode(this);
-		seekBar = (SeekBar) findViewById(R.id.seek_bar);
+		seekBar = findViewById(R.id.seek_bar);
 		// The serviceBinding and cacheBinding flags stop a repeated onStart from binding twice
 		// while a connection is still pending. onStop resets both flags with the bound flags.
 		if (!serviceBound && !serviceBinding) {
@@ -1838,7 +1837,7 @@ public class Podcast21777 extends AndromoActivity implements View.OnClickListene
 		// is nulled.
 		EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setAudioCache((AudioCache) null);
+			adapter.setAudioCache(null);
 		}
 		// The cache is saved while audioCacheService still refers to the bound service; it is set
 		// to null just below.
@@ -2170,7 +2169,7 @@ public class Podcast21777 extends AndromoActivity implements View.OnClickListene
 			audioCache = null;
 			EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setAudioCache((AudioCache) null);
+				adapter.setAudioCache(null);
 			}
 		}
 	};
@@ -2822,7 +2821,7 @@ public class Podcast21777 extends AndromoActivity implements View.OnClickListene
 		EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(trackIndex);
+			item = adapter.getItem(trackIndex);
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -2856,7 +2855,7 @@ public class Podcast21777 extends AndromoActivity implements View.OnClickListene
 	private void setStatusText(String text) {
 		statusText = text;
 		if (titleView == null) {
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(text);
@@ -2865,7 +2864,7 @@ public class Podcast21777 extends AndromoActivity implements View.OnClickListene
 
 	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(text);

@@ -65,7 +65,7 @@ public class EpisodeListTest
     public void listsTheFeedsEpisodesAndOpensOne()
     {
         Podcast21777 activity = startList();
-        AudioItem first = (AudioItem) adapter(activity).getItem(0);
+        AudioItem first = adapter(activity).getItem(0);
         assertEquals("Episode 1: A", first.title);
         assertEquals("http://localhost:18777/audio/episode1.wav", first.uri);
         assertEquals("Test Tones Podcast", first.album);
@@ -76,7 +76,7 @@ public class EpisodeListTest
         assertEquals(Podcast21777_Episode.class.getName(), intent.getComponent().getClassName());
         Podcast21777_Episode episode = Robolectric.buildActivity(Podcast21777_Episode.class, intent).setup().get();
         assertEquals("Episode 2: E", ((TextView) episode.findViewById(R.id.episode_title)).getText().toString());
-        assertEquals(((AudioItem) adapter(activity).getItem(1)).description,
+        assertEquals(adapter(activity).getItem(1).description,
                 ((TextView) episode.findViewById(R.id.episode_description)).getText().toString());
     }
 
@@ -90,7 +90,7 @@ public class EpisodeListTest
         podcastHost.stop();
 
         Podcast21777 second = startList();
-        assertEquals("Episode 3: High A", ((AudioItem) adapter(second).getItem(2)).title);
+        assertEquals("Episode 3: High A", adapter(second).getItem(2).title);
     }
 
     @Test

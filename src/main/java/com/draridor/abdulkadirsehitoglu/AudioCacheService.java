@@ -283,7 +283,6 @@ public class AudioCacheService extends Service implements AudioCache
     private void saveIfChanged()
     {
         if (this.hasChangedSinceSave()) {
-            long startTime = System.currentTimeMillis();
             this.startSaving(this.currentFileName);
         }
     }

@@ -202,9 +202,8 @@ public class Podcast21777 extends AndromoActivity implements View.OnClickListene
 	                                             final String nowPlayingText,
 	                                             final int requestCode){
 		Intent intent = createPlayIntent(context, playlist, trackIndex, nowPlayingText);
-		PendingIntent pendingIntent = PendingIntent.getService(
+		return PendingIntent.getService(
 				context, requestCode, intent, 0);
-		return pendingIntent;
 	}
 	/**
 	 * Builds the PLAY intent for the audio service. A PendingIntent is attached so the playlist
@@ -547,10 +546,9 @@ public class Podcast21777 extends AndromoActivity implements View.OnClickListene
 							R.string.audio_context_menu_cancel_download);
 				}
 
-				String uri2 = item.uri;
 				boolean shouldIncludeStream = true;
 				if (audioCacheService != null) {
-					CacheItem.CacheState state = audioCacheService.getStatus(uri2);
+					CacheItem.CacheState state = audioCacheService.getStatus(uri);
 					shouldIncludeStream =
 							state != CacheItem.CacheState.STREAMING &&
 							state != CacheItem.CacheState.DOWNLOADING &&
@@ -687,8 +685,7 @@ public class Podcast21777 extends AndromoActivity implements View.OnClickListene
 	
 	@Override
 	public String[] getParentClassNamesArray() {
-		String[] classNames = this.getResources().getStringArray(R.array.activity_000_classes);
-		return classNames;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -1103,18 +1100,16 @@ public class Podcast21777 extends AndromoActivity implements View.OnClickListene
 							if (builder.status == Playlist.PlaylistBuilder.State.CANCELLED) {
 								break fill;
 							}
-							String file = files[i];
 							// Enum valueOf throws IllegalArgumentException when a type string
 							// names no AudioItem.Type constant, so every entry of the types array
 							// must match exactly.
 							AudioItem.Type type = AudioItem.Type.valueOf(types[i]);
 							AudioItem.Builder itemBuilder = new AudioItem.Builder();
-							itemBuilder.uri = file;
+							itemBuilder.uri = files[i];
 							itemBuilder.title = titles[i];
 							itemBuilder.description = descriptions[i];
 							itemBuilder.type = type;
-							AudioItem audioItem = itemBuilder.build();
-							builder.items.add(audioItem);
+							builder.items.add(itemBuilder.build());
 						}
 					}
 					builder.timestamp = System.currentTimeMillis();
@@ -1135,8 +1130,7 @@ public class Podcast21777 extends AndromoActivity implements View.OnClickListene
 				playlistExpandable = Playlist.isExpandable(this);
 				needRefreshAction = playlistExpandable;
 			}
-			boolean isExpanding = Podcast21777_PlaylistManager.isExpanding(this);
-			if (isExpanding) {
+			if (Podcast21777_PlaylistManager.isExpanding(this)) {
 				startRefreshAnimation();
 			}
 		}
@@ -1207,7 +1201,6 @@ public class Podcast21777 extends AndromoActivity implements View.OnClickListene
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-		boolean b = false;
 		MenuInflater inflater = getMenuInflater();
 
 		inflater.inflate(R.menu.podcast_list_options_menu, menu);
@@ -1237,9 +1230,7 @@ public class Podcast21777 extends AndromoActivity implements View.OnClickListene
 			menu.removeItem(R.id.refresh);
 		}
 
-		b = super.onCreateOptionsMenu(inflater, menu, true);
-
-		return b;
+		return super.onCreateOptionsMenu(inflater, menu, true);
     }
 
 	@Override
@@ -1362,7 +1353,6 @@ public class Podcast21777 extends AndromoActivity implements View.OnClickListene
 		
 		if (i != null){
 			startActivity(i);
-			i = null;
 		}
 
 		// An item handled here still reports true even if the superclass does not handle it.
@@ -1564,8 +1554,7 @@ public class Podcast21777 extends AndromoActivity implements View.OnClickListene
 						trackInfoTask = task;
 						task.execute(item.uri);
 					} else {
-						final StreamInfo streamInfo = StreamInfo.empty();
-						showTrackInfo(item, streamInfo);
+						showTrackInfo(item, StreamInfo.empty());
 					}
 				} else {
 					trackInfoItem = item;
@@ -1946,8 +1935,7 @@ public class Podcast21777 extends AndromoActivity implements View.OnClickListene
 			String action = intent.getAction();
 			// Broadcasts are ignored unless the service is playing this screen's playlist, so
 			// another screen's playback never changes this list.
-			boolean isPlayingThis = isPlayingThisPlaylist();
-			if (!isPlayingThis) {
+			if (!isPlayingThisPlaylist()) {
 				return;
 			}
 
@@ -1974,9 +1962,7 @@ public class Podcast21777 extends AndromoActivity implements View.OnClickListene
 				if (seekBar != null) {
 					int seekPosition = intent.getIntExtra("com.draridor.abdulkadirsehitoglu.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					String timeString = TimeFormatter.formatTime(seekPosition);
-
-					setCurrentTimeText(timeString);
+					setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
 				}
 			} else if ("com.draridor.abdulkadirsehitoglu.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				setStatusText(audioService.getNowPlayingText());
@@ -2312,8 +2298,6 @@ public class Podcast21777 extends AndromoActivity implements View.OnClickListene
 						}
 					}
 				}
-			} else if (playlist != null) {
-				AudioCacheService cacheService = audioCacheService;
 			}
 
 			return changed;
@@ -2508,9 +2492,8 @@ public class Podcast21777 extends AndromoActivity implements View.OnClickListene
 	private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
-		int message = R.string.write_settings_permission_request;
 		showPermissionDialog(
-				getString(message),
+				getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -2555,9 +2538,8 @@ public class Podcast21777 extends AndromoActivity implements View.OnClickListene
 					Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
 			if (needRationale) {
-				int message = R.string.file_save_permission_request;
 				showPermissionDialog(
-						getString(message),
+						getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {

@@ -92,9 +92,9 @@ public class AudioCacheService extends Service implements AudioCache
             channel.enableVibration(false);
             this.notificationManager.createNotificationChannel(channel);
         }
-        // EMPTY is treated like no map and replaced. The size 1024 matches getDefaultCacheSize.
+        // EMPTY is treated like no map and replaced.
         if (this.cacheMap == null || this.cacheMap == AudioCacheMap.EMPTY) {
-            this.cacheMap = new AudioCacheMap(1024, this.evictionCallback);
+            this.cacheMap = new AudioCacheMap(getDefaultCacheSize(), this.evictionCallback);
         }
         // Without this listener, status changes would not mark the cache as changed and it would
         // not be saved.
@@ -381,7 +381,7 @@ public class AudioCacheService extends Service implements AudioCache
             // With update, the map in use becomes the one registered for key, so its entries are
             // merged into the loaded map when LOADED arrives.
             if (!update || this.cacheMap == null) {
-                this.cacheMap = new AudioCacheMap(1024, this.evictionCallback);
+                this.cacheMap = new AudioCacheMap(getDefaultCacheSize(), this.evictionCallback);
             }
             this.cacheMap.listener = this.statusListener;
             registerCacheMap(key, this.cacheMap);
@@ -459,7 +459,7 @@ public class AudioCacheService extends Service implements AudioCache
      * This initializer must stay below evictionCallback. Java runs field initializers in textual
      * order, so moving it above would pass a null callback into the map.
      */
-    private AudioCacheMap cacheMap = new AudioCacheMap(1024, this.evictionCallback);
+    private AudioCacheMap cacheMap = new AudioCacheMap(getDefaultCacheSize(), this.evictionCallback);
 
 
     @Override

@@ -185,7 +185,7 @@ public class Podcast21777 extends AndromoActivity implements View.OnClickListene
 						setCurrentTimeText("0:00");
 					}
 					if (audioService.isPlaying()) {
-						seekBar.postDelayed(Podcast21777.this.progressUpdater, 1000L);
+						seekBar.postDelayed(Podcast21777.this.progressUpdater, DateUtils.SECOND_IN_MILLIS);
 					}
 				}
 			}
@@ -1073,8 +1073,8 @@ public class Podcast21777 extends AndromoActivity implements View.OnClickListene
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// A showing or pending track-info dialog loads with a max age of 0. Otherwise the
-				// max age is one day: 24 × 60 × 60 × 1000 = 86,400,000 ms.
-				loadPlaylist(showingTrackInfo || trackInfoPending ? 0 : 24 * 60 * 60 * 1000);
+				// max age is one day.
+				loadPlaylist(showingTrackInfo || trackInfoPending ? 0 : DateUtils.DAY_IN_MILLIS);
 			} else {
 				// Build the playlist from the bundled resource arrays.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1677,7 +1677,7 @@ public class Podcast21777 extends AndromoActivity implements View.OnClickListene
 	protected void onRestart() {
 		super.onRestart();
 		// On return, an expanded playlist is expanded again. A saved one is reloaded if it is
-		// younger than one day (86,400,000 ms).
+		// younger than one day.
 		if (playlistExpandable) {
 			AdHelper.resetInterstitial();
 
@@ -1685,7 +1685,7 @@ public class Podcast21777 extends AndromoActivity implements View.OnClickListene
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(24 * 60 * 60 * 1000);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2961,7 +2961,7 @@ public class Podcast21777 extends AndromoActivity implements View.OnClickListene
 	static final int DIALOG_TRACK_INFO_LOAD           = 3;
 
 	private void restoreScrollPosition() {
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			int topOfList = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -2981,7 +2981,7 @@ public class Podcast21777 extends AndromoActivity implements View.OnClickListene
 				savedIndex = 0;
 			}
 
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor edit = prefs.edit();
 				if (edit != null) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -85,7 +86,7 @@ public class Podcast21777_PlaylistManager extends IntentService
 
     /**
      * A max age of 0 turns the staleness check off, so any saved file loads. Without this extra,
-     * onHandleIntent falls back to one day (86400000 ms).
+     * onHandleIntent falls back to one day.
      */
     static Intent buildLoadIntent(Context context, String filename)
     {
@@ -160,7 +161,7 @@ public class Podcast21777_PlaylistManager extends IntentService
     static PlaylistStatus readStatus(ContextWrapper context)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREFS, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         if ((prefs != null) && prefs.contains(STATUS_KEY))
         {
             status = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
@@ -238,7 +239,7 @@ public class Podcast21777_PlaylistManager extends IntentService
 
     private void storeStatus(String key, PlaylistStatus newStatus)
     {
-        SharedPreferences prefs = getSharedPreferences(PREFS, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -345,7 +346,7 @@ public class Podcast21777_PlaylistManager extends IntentService
                 long maxAgeMillis;
                 setStatus(PlaylistStatus.LOADING);
                 filename = intent.getStringExtra(EXTRA_FILENAME);
-                maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if ((filename != null) && (!"".equals(filename)))
                 {
                     playlist = loadPlaylist(filename, maxAgeMillis);

@@ -897,7 +897,7 @@ public class AudioCacheService extends Service implements AudioCache
                 if (loadedKey != null && loadedKey.length() > 0) {
                     boolean mergeAndDelete = intent.getBooleanExtra("com.draridor.abdulkadirsehitoglu.extra.MERGE_AND_DELETE", false);
                     if (mergeAndDelete) {
-                        boolean cancelDelete = false;
+                        boolean merged = false;
                         if (loadedKey.length() > 0) {
                             if (!loadedKey.equals(currentFileName)) {
                                 // If file is already registered, we can merge the found cache in current cache.
@@ -935,12 +935,12 @@ public class AudioCacheService extends Service implements AudioCache
                                         // the merged map under it.
                                         cacheRegistry.remove(loadedKey);
                                     }
-                                    cancelDelete = true;
+                                    merged = true;
                                 }
                             }
                         }
                         // The old cache was merged into the current one.
-                        if (cancelDelete) {
+                        if (merged) {
                             // Stamping a change makes the next save write the merged cache under
                             // the current file name.
                             lastChangeTime = System.currentTimeMillis();

@@ -378,8 +378,8 @@ public class Podcast21777 extends AndromoActivity implements View.OnClickListene
 							this,
 							audioService.getClass());
 					// Without a playlist the service is asked to play index 0.
-					int track_index = playlist != null?playlist.getCurrentIndex():0;
-					i.putExtra("com.draridor.abdulkadirsehitoglu.extra.TRACK_INDEX", track_index);
+					int trackIndex = playlist != null?playlist.getCurrentIndex():0;
+					i.putExtra("com.draridor.abdulkadirsehitoglu.extra.TRACK_INDEX", trackIndex);
 					i.putExtra("com.draridor.abdulkadirsehitoglu.extra.PLAYER_TYPE", 2);
 					startService(i);
 					getEventKey();
@@ -945,7 +945,7 @@ public class Podcast21777 extends AndromoActivity implements View.OnClickListene
 			// For any other track only the saved progress is zeroed, so its next play starts from
 			// the beginning.
 			if (audioService != null && playlist != null) {
-				boolean canCreateHandler = false;
+				boolean progressReset = false;
 				boolean isPlayingTrack = playlist.isSameAs(audioService.getPlaylist());
 				isPlayingTrack = isPlayingTrack && playlist.isCurrentIndex(trackIndex);
 				if (isPlayingTrack) {
@@ -955,12 +955,12 @@ public class Podcast21777 extends AndromoActivity implements View.OnClickListene
 					if (audioCacheService != null) {
 						audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 					}
-					canCreateHandler = true;
+					progressReset = true;
 				} else if (audioCacheService != null) {
 					audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
-					canCreateHandler = true;
+					progressReset = true;
 				}
-				if (canCreateHandler) {
+				if (progressReset) {
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2220,10 +2220,10 @@ public class Podcast21777 extends AndromoActivity implements View.OnClickListene
 								}
 								changed = true;
 							}
-							CacheItem.CacheState state2 = cacheItem.state;
+							CacheItem.CacheState cacheState = cacheItem.state;
 							// Queued downloads are only restarted while online, and never for live
 							// streams.
-							if (online && state2 == CacheItem.CacheState.QUEUED) {
+							if (online && cacheState == CacheItem.CacheState.QUEUED) {
 								boolean isDownloadable = item.isDownloadable();
 								boolean isLiveStream = false;
 
@@ -2233,8 +2233,8 @@ public class Podcast21777 extends AndromoActivity implements View.OnClickListene
 								if (isDownloadable && !isLiveStream) {
 									audioCacheService.downloadFile(item.uri, false);
 								}
-							} else if (state2 == CacheItem.CacheState.PLAYING ||
-									state2 == CacheItem.CacheState.STREAMING) {
+							} else if (cacheState == CacheItem.CacheState.PLAYING ||
+									cacheState == CacheItem.CacheState.STREAMING) {
 								if (!isPlayingThis || !nowPlayingItem) {
 									audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
 									changed = true;
@@ -2775,14 +2775,14 @@ public class Podcast21777 extends AndromoActivity implements View.OnClickListene
 			// current playback is not interrupted. autoPlayTrack is cleared whether it played or
 			// not.
 			if (autoPlayTrack >= 0) {
-				boolean isPlayingFromPrivate = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingFromPrivate)) {
+				boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThis)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayFirst) {
-				boolean isPlayingFromPrivate = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingFromPrivate)) {
+				boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThis)) {
 					playTrack(0);
 				}
 			} else {

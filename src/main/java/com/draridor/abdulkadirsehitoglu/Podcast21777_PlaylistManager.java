@@ -141,7 +141,7 @@ public class Podcast21777_PlaylistManager extends IntentService
                         }
                     }
                 }
-            } catch (FileNotFoundException e1)
+            } catch (FileNotFoundException e)
             {
                 // A missing file is reported as NOT_FOUND, kept apart from ERROR_LOADING.
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -230,11 +230,11 @@ public class Podcast21777_PlaylistManager extends IntentService
 
     private void broadcastSaved(String filename)
     {
-        Intent mBroadcastIntent = new Intent();
-        mBroadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
-        mBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        mBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.sendBroadcast(mBroadcastIntent);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void storeStatus(String key, PlaylistStatus newStatus)
@@ -259,19 +259,19 @@ public class Podcast21777_PlaylistManager extends IntentService
      */
     private void broadcastError(String filename, String playlistId)
     {
-        Intent mBroadcastIntent = new Intent();
-        mBroadcastIntent.setAction(ACTION_ERROR);
-        mBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        mBroadcastIntent.putExtra(EXTRA_STATUS, status.name());
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(ACTION_ERROR);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null)
         {
-            mBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
+            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null)
         {
-            mBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.sendBroadcast(mBroadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getLastPlaylist()
@@ -362,26 +362,26 @@ public class Podcast21777_PlaylistManager extends IntentService
                     {
                         if (playlist != null)
                         {
-                            Intent mBroadcastIntent = new Intent();
-                            mBroadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
-                            mBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // lastPlaylist changes only on success, so EXPAND and SAVE use the
                             // newest loaded playlist.
                             lastPlaylist = playlist;
-                            mBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            mBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.sendBroadcast(mBroadcastIntent);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else
                     {
                         // Covers STALE, NOT_FOUND, ERROR_LOADING and a FAILED file, which leaves
                         // LOADING. EXTRA_STATUS tells them apart.
-                        Intent mBroadcastIntent = new Intent();
-                        mBroadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
-                        mBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        mBroadcastIntent.putExtra(EXTRA_STATUS, status.name());
-                        mBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.sendBroadcast(mBroadcastIntent);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else
                 {
@@ -466,12 +466,12 @@ public class Podcast21777_PlaylistManager extends IntentService
                         AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null)
                         {
-                            Intent mBroadcastIntent = new Intent();
-                            mBroadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                            mBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             lastPlaylist = playlist;
-                            mBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.sendBroadcast(mBroadcastIntent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving here replaces EXPANDED with SAVING, then SAVED or ERROR_SAVING.
                         if (savePlaylist)

@@ -48,7 +48,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 4: the episode context menu's downloads, the cache file across starts, and how the
+ * The episode context menu's downloads, the cache file across starts, and how the
  * downloader ends a failed or cancelled download.
  */
 @RunWith(RobolectricTestRunner.class)

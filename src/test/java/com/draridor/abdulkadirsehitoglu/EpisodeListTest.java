@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The episode list (job 1) and the episode screen (job 2), through Podcast21777 as it starts.
+ * The episode list and the episode screen, through Podcast21777 as it starts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EpisodeListTest

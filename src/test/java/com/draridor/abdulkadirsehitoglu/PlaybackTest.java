@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Playback (job 3): AudioService driven from Podcast21777's episode context menu, player buttons
+ * Playback: AudioService driven from Podcast21777's episode context menu, player buttons
  * and options menu, playing the stand-in podcast host's episodes.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -92,7 +92,7 @@ public class SetRingtoneService extends IntentService
     /** Opens the downloaded copy, else the asset, else the local file; null for a remote item not downloaded. */
     private InputStream openAudio(AudioItem item, String folder) throws IOException
     {
-        AudioCacheMap map = AudioCacheService.getCacheMap("Podcast21777_cache.dat");
+        AudioCacheMap map = AudioCacheService.getCacheMap(AudioService.CACHE_FILE_NAME);
         if (map != null && map.isStored(item.uri)) {
             return new FileInputStream(map.getFilePath(item.uri));
         }

@@ -1,6 +1,5 @@
 package com.draridor.abdulkadirsehitoglu;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -31,14 +30,9 @@ public class StreamMetadataTask extends StreamInfoTask<String>
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(10000);
             InputStream in = connection.getInputStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[1024];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
+            String html = Playlist.readAll(in);
             in.close();
-            return parse(out.toString("UTF-8"));
+            return parse(html);
         } catch (IOException e) {
             return StreamInfo.empty();
         } finally {
